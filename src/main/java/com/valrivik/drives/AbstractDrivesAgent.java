@@ -336,7 +336,7 @@ public abstract class AbstractDrivesAgent implements DrivesAgent {
  private Collection<String> getUnusedDrives() {
   final Collection<String> currentDrives = new TreeSet<String>();
   for (final File root : File.listRoots()) {
-   currentDrives.add(root.getAbsolutePath().substring(0, 2).toUpperCase());
+   currentDrives.add(root.getAbsolutePath().substring(0, Math.min(2, root.getAbsolutePath().length())).toUpperCase());
   }
   return currentDrives;
  }

@@ -1,0 +1,35 @@
+/* Stand-in for the SSL-VPN agent's com.valrivik.agent.client.AbstractAgentExtension (the agent host program); written for this project's callers. */
+package com.valrivik.agent.client;
+
+/**
+ * An extension the agent loads.
+ */
+public abstract class AbstractAgentExtension {
+
+	private final String name;
+
+	private final Agent agent;
+
+	private boolean registered;
+
+	protected AbstractAgentExtension(String name, Agent agent) {
+		this.name = name;
+		this.agent = agent;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	protected Agent getAgent() {
+		return agent;
+	}
+
+	public boolean isRegistered() {
+		return registered;
+	}
+
+	protected void setRegistered(boolean registered) {
+		this.registered = registered;
+	}
+}
