@@ -5,6 +5,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.fail;
 
@@ -18,11 +22,24 @@ public class HostRun {
 
 	private final PrintStream console = System.out;
 
-	private final AgentHost host;
+	private AgentHost host;
 
 	private int seen;
 
-	public HostRun(String settings) throws Exception {
+	/** This run's copy of stubs/samples */
+	private final File samples;
+
+	/**
+	 * Copies stubs/samples for this run and starts reading the console.
+	 */
+	public HostRun() throws IOException {
+		samples = Files.createTempDirectory(new File(".").getAbsoluteFile().toPath(), "samples").toFile();
+		Path from = new File(System.getProperty("basedir"), "stubs/samples").toPath();
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				Files.copy(path, samples.toPath().resolve(from.relativize(path)), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
 		System.setOut(new PrintStream(new OutputStream() {
 			public synchronized void write(byte[] bytes, int offset, int length) {
 				printed.write(bytes, offset, length);
@@ -33,14 +50,20 @@ public class HostRun {
 				write(new byte[] { (byte) b }, 0, 1);
 			}
 		}, true));
+	}
+
+	/**
+	 * @return the file of this run's copy of the samples
+	 */
+	public File sample(String name) {
+		return new File(samples, name);
+	}
+
+	/**
+	 * Starts the host on a settings file of this run's samples.
+	 */
+	public HostRun start(String settings) throws IOException, AgentExtensionException {
 		host = new AgentHost(sample(settings));
-	}
-
-	public static File sample(String name) {
-		return new File(System.getProperty("basedir"), "stubs/samples/" + name);
-	}
-
-	public HostRun start() throws AgentExtensionException {
 		host.start();
 		return this;
 	}
