@@ -78,7 +78,7 @@ public class AgentHost {
 			public void run() {
 				try {
 					proxy.start();
-					System.out.println("started");
+					System.out.println("started, isRunning: " + proxy.isRunning());
 				} catch (AgentExtensionException e) {
 					System.out.println("start failed: " + e.getMessage());
 				}

@@ -99,7 +99,7 @@ public class NetUseMappingTest {
 	@Test
 	public void jlanMapsItsPlacesWhenTheServerLaunchesMapping() throws Exception {
 		run.start("jlan.properties");
-		run.await("started");
+		run.await("started, isRunning: true");
 		assertEquals("", netUses());
 		run.send("launch");
 		run.await("are mapped:\nDocuments (J:)");
@@ -118,6 +118,8 @@ public class NetUseMappingTest {
 		answerAccount("alice", "s3cret");
 		run.await("are mapped:\nProjects (P:)");
 		run.await("explorer: opening P:");
+		run.send("rebuild");
+		run.await("Menu added: Network Drives\nMenu item added: Network Drives > Drive M");
 	}
 
 	@Test
