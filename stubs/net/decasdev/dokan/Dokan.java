@@ -10,7 +10,7 @@ import java.util.Map;
  * mounted drive X is a directory literally named "X:\" in the working
  * directory, which is what a check like <code>new File("X:\\").isDirectory()</code>
  * sees. The drive is unmounted when that directory goes away (the dokanctl
- * stand-in removes it) or by {@link #unmount(char)}. The operations are called
+ * stand-in removes it). The operations are called
  * by {@link DriveConsole}.
  */
 public class Dokan {
@@ -91,30 +91,6 @@ public class Dokan {
 			// like Dokan, ignore what the file system answers to an unmount
 		}
 		return 0;
-	}
-
-	/**
-	 * Unmounts the drive: its mount() call returns shortly after.
-	 *
-	 * @return false if the letter was not mounted
-	 */
-	public static boolean unmount(char letter) {
-		synchronized (MOUNTS) {
-			Mount mount = MOUNTS.remove(Character.valueOf(Character.toUpperCase(letter)));
-			if (mount == null) {
-				return false;
-			}
-			mount.root.delete();
-			MOUNTS.notifyAll();
-			return true;
-		}
-	}
-
-	/**
-	 * @return whether the drive is mounted (the letter's case is ignored)
-	 */
-	public static boolean isMounted(char letter) {
-		return mountPoint(letter) != 0;
 	}
 
 	/**

@@ -6,27 +6,16 @@ package com.valrivik.agent.client;
  */
 public abstract class AbstractAgentExtension {
 
-	private final String name;
-
 	private final Agent agent;
 
 	private boolean registered;
 
 	protected AbstractAgentExtension(String name, Agent agent) {
-		this.name = name;
 		this.agent = agent;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	protected Agent getAgent() {
 		return agent;
-	}
-
-	public boolean isRegistered() {
-		return registered;
 	}
 
 	protected void setRegistered(boolean registered) {
