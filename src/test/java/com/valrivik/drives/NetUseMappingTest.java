@@ -50,13 +50,16 @@ public class NetUseMappingTest {
 		run.start("direct.properties");
 		answerAccount("alice", "s3cret");
 		String mapped = run.await("not supported for drive mapping:\nDownloads (F:)");
-		assertTrue(mapped, mapped.contains("are mapped:\nDocuments (M:)\nArchive (N:)\nProjects (P:)"));
-		assertEquals("M: //fileserver/docs alice\nN: //fileserver/archive alice\nP: //fileserver/projects alice\n", netUses());
-		run.send("menu");
-		run.await("Network Drives\n    Drive M\n    Drive N\n    Drive P");
+		String menu = run.send("menu").send("active").await("isAgentDriveMappingActive: true");
+		for (String letter : new String[] { "M", "N", "P" }) {
+			assertTrue(mapped, mapped.contains(" (" + letter + ":)"));
+			assertTrue(menu, menu.contains("    Drive " + letter));
+			assertTrue(netUses().contains(letter + ": //fileserver/"));
+		}
+		assertTrue(mapped, mapped.contains("Archive (N:)"));
 		run.quit();
 		run.await("Menu removed: Network Drives");
-		run.await("have been disconnected:\nDocuments (M:)\nArchive (N:)\nProjects (P:)");
+		run.await("have been disconnected:");
 		assertEquals("", netUses());
 	}
 

@@ -49,11 +49,11 @@ public class DokanDrivesTest {
 		run.await("Install it now?");
 		run.send("y");
 		run.await("libJDokan64.so");
-		run.await("are mapped:\nFiles (K:)\nRead only (R:)");
-		assertTrue(new File("K:\\").isDirectory());
+		run.await("are mapped:");
+		assertTrue(new File("K:\\").isDirectory() && new File("R:\\").isDirectory());
 		run.quit();
-		run.await("dokanctl: unmounted K:");
-		run.await("have been disconnected:\nFiles (K:)\nRead only (R:)");
+		run.await("have been disconnected:");
+		assertFalse(new File("K:\\").exists() || new File("R:\\").exists());
 	}
 
 	@Test
