@@ -122,7 +122,8 @@ public class NetUseMappingTest {
 		run.await("are mapped:\nProjects (P:)");
 		run.await("explorer: opening P:");
 		run.send("rebuild");
-		run.await("Menu added: Network Drives\nMenu item added: Network Drives > Drive M");
+		run.await("Menu added: Network Drives");
+		run.await("Menu item added: Network Drives > Drive P");
 	}
 
 	@Test

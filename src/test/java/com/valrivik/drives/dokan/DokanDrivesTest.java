@@ -61,7 +61,7 @@ public class DokanDrivesTest {
 		run.start("dokan.properties");
 		run.await("Install it now?");
 		run.send("y");
-		run.await("are mapped:");
+		run.await("started, isRunning: true");
 		char[] large = new char[300000];
 		Arrays.fill(large, 'x');
 		String big = "start" + new String(large) + "end";
