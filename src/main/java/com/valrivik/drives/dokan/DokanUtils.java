@@ -54,6 +54,12 @@ public class DokanUtils {
 		return "64".equals(System.getProperty("sun.arch.data.model")) || System.getProperty("os.arch").contains("64");
 	}
 
+	/**
+	 * @param key name of a driver setting
+	 * @param settings the driver settings of a share
+	 * @return the setting's value
+	 * @throws IOException naming the setting when it is missing or blank
+	 */
 	public static String getStringOrFail(String key, Map<String, String> settings) throws IOException {
 		String value = settings.get(key);
 		if (Utils.isNullOrTrimmedBlank(value)) {
@@ -62,10 +68,16 @@ public class DokanUtils {
 		return value.trim();
 	}
 
+	/**
+	 * @see #getStringOrFail(String, Map)
+	 */
 	public static boolean getBooleanOrFail(String key, Map<String, String> settings) throws IOException {
 		return Boolean.parseBoolean(getStringOrFail(key, settings));
 	}
 
+	/**
+	 * @see #getStringOrFail(String, Map)
+	 */
 	public static int getIntOrFail(String key, Map<String, String> settings) throws IOException {
 		return Integer.parseInt(getStringOrFail(key, settings));
 	}
