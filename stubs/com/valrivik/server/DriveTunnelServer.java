@@ -14,7 +14,9 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -151,17 +153,16 @@ public class DriveTunnelServer implements MultiplexedConnection.ChannelListener 
 					String filter = in.readUTF();
 					Pattern pattern = Pattern.compile(filter.trim().length() == 0 ? ".*"
 							: filter.replace(".", "\\.").replace("?", ".").replace("*", ".*"), Pattern.CASE_INSENSITIVE);
-					File[] files = dir.listFiles();
-					int count = 0;
-					for (File file : files) {
-						count += pattern.matcher(file.getName()).matches() ? 1 : 0;
+					List<File> found = new ArrayList<File>();
+					for (File file : dir.listFiles()) {
+						if (pattern.matcher(file.getName()).matches()) {
+							found.add(file);
+						}
 					}
 					out.writeBoolean(true);
-					out.writeInt(count);
-					for (File file : files) {
-						if (pattern.matcher(file.getName()).matches()) {
-							writeFileInfo(out, file);
-						}
+					out.writeInt(found.size());
+					for (File file : found) {
+						writeFileInfo(out, file);
 					}
 					break;
 				}
