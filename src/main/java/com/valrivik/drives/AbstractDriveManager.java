@@ -46,12 +46,14 @@ public abstract class AbstractDriveManager implements DriveManager {
 
  public final List<DriveMapping> getSuccessfullyMappedDrives() {
   synchronized (successfullyMappedDrives) {
-   return successfullyMappedDrives;
+   return new ArrayList<DriveMapping>(successfullyMappedDrives);
   }
  }
 
  public final Set<DriveMapping> getFailedDriveMappings() {
-  return new HashSet<DriveMapping>(failedDriveMappings);
+  synchronized (successfullyMappedDrives) {
+   return new HashSet<DriveMapping>(failedDriveMappings);
+  }
  }
 
  public final void initializeMappedDrives(final Collection<DriveMapping> configuration, final Map<String, DrivesAgentDeviceContext> contexts) {
@@ -91,6 +93,8 @@ public abstract class AbstractDriveManager implements DriveManager {
     try {
      Thread.sleep(1000);
     } catch (final InterruptedException inte) {
+     Thread.currentThread().interrupt();
+     break;
     }
    }
    threadPool.shutdown();
@@ -130,7 +134,9 @@ public abstract class AbstractDriveManager implements DriveManager {
    }
   }
   else {
-   failedDriveMappings.add(drive);
+   synchronized (successfullyMappedDrives) {
+    failedDriveMappings.add(drive);
+   }
   }
   
   return mounted;
@@ -173,7 +179,9 @@ public abstract class AbstractDriveManager implements DriveManager {
    LOG.info("disconnecting " + mapping.getLetter());
    unmountDrive(mapping);
    LOG.info("disconnected " + mapping.getLetter());
-   itr.remove();
+   synchronized (successfullyMappedDrives) {
+    successfullyMappedDrives.remove(mapping);
+   }
    unmappedDrives.add(mapping);
   }
 

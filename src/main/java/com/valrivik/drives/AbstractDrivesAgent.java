@@ -328,7 +328,7 @@ public abstract class AbstractDrivesAgent implements DrivesAgent {
  private Collection<String> updateCurrentDrives(final Collection<DriveMapping> reservedDrives) {
   final Collection<String> currentDrives = getUnusedDrives();
   for (DriveMapping reserved : reservedDrives) {
-   currentDrives.add(reserved.getLetter() + ":");
+   currentDrives.add(reserved.getLetter().toUpperCase() + ":");
   }
   return currentDrives;
  }

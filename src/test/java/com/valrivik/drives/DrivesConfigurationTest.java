@@ -59,5 +59,10 @@ public class DrivesConfigurationTest {
 		Collection<DriveMapping> unmapped = new WebDAVDrivesAgent("", null).handleDriveLetterConflicts(drives, true);
 		assertTrue(unmapped.isEmpty());
 		assertEquals("[M -> //a/one (One), N -> //a/three (Three), O -> //a/two (Two)]", drives.toString());
+
+		drives = new ArrayList<DriveMapping>(Arrays.asList(new DriveMapping("m", "//a/one", "One"),
+				new DriveMapping("m", "//a/two", "Two"), new DriveMapping("n", "//a/three", "Three")));
+		new WebDAVDrivesAgent("", null).handleDriveLetterConflicts(drives, true);
+		assertEquals("[m -> //a/one (One), n -> //a/three (Three), O -> //a/two (Two)]", drives.toString());
 	}
 }
