@@ -47,10 +47,10 @@ public class DirectDrivesAgent extends AbstractDrivesAgent {
     private static final Object[] NO_PARAMETERS = new Object[] {};
     private static final String NC_CONNECTION_CHECKER = "NetworkConnectorConnectionChecker";
 
-    private DirectDrivesManager driveManager;
+    private volatile DirectDrivesManager driveManager;
     private Timer timer;
     
-    private boolean driveMappingActive = false;
+    private volatile boolean driveMappingActive = false;
 
     private List<DriveMapping> unsupportedDriveMapping = new ArrayList<DriveMapping>();
 
@@ -168,7 +168,7 @@ public class DirectDrivesAgent extends AbstractDrivesAgent {
     private void launchNetworkConnectorForDriveMapping(){
         Timer timer = new Timer("DrivesAgentProxy_NetworkConnectorConnectionEstablishedCheck");
 
-        timer.schedule(new NetworkConnectorConnectionEstablishedChecker(), NC_CONNECTED_CHECK_INTERVAL, NC_CONNECTED_CHECK_INTERVAL);
+        timer.schedule(new NetworkConnectorConnectionEstablishedChecker(timer), NC_CONNECTED_CHECK_INTERVAL, NC_CONNECTED_CHECK_INTERVAL);
         launchNetworkConnector();
     }
 
@@ -216,11 +216,16 @@ public class DirectDrivesAgent extends AbstractDrivesAgent {
      */
     private class NetworkConnectorConnectionEstablishedChecker extends TimerTask{
         long iterationCounter = 0;
+        private final Timer timer;
+
+        private NetworkConnectorConnectionEstablishedChecker(Timer timer){
+            this.timer = timer;
+        }
 
         public void run() {
             iterationCounter = iterationCounter + 1;
             if(isNetworkConnectorConnectionActive(getAgent())){
-                cancel();
+                timer.cancel();
                 String message = Messages.getString( "drive.agent.nc.waiting" );
                 if(LOG.isDebugEnabled()){
                     LOG.debug(message);
@@ -249,7 +254,7 @@ public class DirectDrivesAgent extends AbstractDrivesAgent {
             }else{
                 if(iterationCounter > NC_CONNECTED_CHECK_ITERATIONS_MAX){
                     // Active Network Connector could not be recognized => cancel
-                    cancel();
+                    timer.cancel();
                     String message = Messages.getString( "drive.agent.nc.checking.expired" );
                     LOG.error(message);
                     getAgent().getGUI().popup(null, message, LABEL_TITLE, "popup-error", BALLOON_TIMEOUT);
