@@ -86,7 +86,6 @@ public class DriveConsole {
 				if (text.length > 0) {
 					ops.onWriteFile(target.name, ByteBuffer.wrap(text), 0, info);
 				}
-				ops.onSetEndOfFile(target.name, text.length, info);
 			});
 			out.println("1 file(s) written.");
 			break;

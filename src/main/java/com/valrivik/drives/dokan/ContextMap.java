@@ -7,7 +7,7 @@ public class ContextMap {
 	private static ContextMap gInstance;
 	private static Map map = new HashMap();
 
-	public static ContextMap instance() {
+	public static synchronized ContextMap instance() {
 		if (gInstance == null) {
 			gInstance = new ContextMap();
 		}

@@ -243,7 +243,7 @@ public class DokanAgentDiskDriver implements DokanOperations {
 				break;
 			case 2:
 				if (log.isDebugEnabled()){
-					log.debug("Open Always");
+					log.debug("Create Always");
 				}
 				if (!fileExists) {
 					if (log.isDebugEnabled()){
@@ -255,6 +255,7 @@ public class DokanAgentDiskDriver implements DokanOperations {
 						log.debug("file already exists remotely so we will overwrite it");
 					}
 					returnAlreadyExists = true;
+					needToTruncate = true;
 				}
 				break;
 			case 3:
@@ -272,11 +273,11 @@ public class DokanAgentDiskDriver implements DokanOperations {
 				break;
 			case 4:
 				if (log.isDebugEnabled()){
-					log.debug("Create Always");
+					log.debug("Open Always");
 				}
 				if (fileExists) {
 					if (log.isDebugEnabled()){
-						log.debug("file exists remotely, so we will overwrite it");
+						log.debug("file exists remotely, so we will open it");
 					}
 					returnAlreadyExists = true;
 				} else {
@@ -328,8 +329,11 @@ public class DokanAgentDiskDriver implements DokanOperations {
 						}
 					}
 				} else if (needToTruncate) {
-					log
-							.error("file needs truncating on the remote system - not implemented");
+					assertWritableVolume(context);
+					if (log.isDebugEnabled()){
+						log.debug("we are truncating " + remoteName + " on the remote filesystem");
+					}
+					createLocalProxy(context, fileName, statFile, "rw", false).truncateFile(0);
 				} else {
 					if (log.isDebugEnabled()){
 						log
@@ -376,7 +380,6 @@ public class DokanAgentDiskDriver implements DokanOperations {
 				log.error("trying to delete a file in delete directory");
 				throw new DokanOperationException(2);
 			}
-			fileInfo.deleteOnClose = true;
 			String remoteName = DokanUtils.getRemoteName(context, directoryName);
 			try {
 				AbstractFileInfo[] fileInfos = tunnel.dir(remoteName, statCache);
@@ -386,6 +389,7 @@ public class DokanAgentDiskDriver implements DokanOperations {
 			} catch (IOException e) {
 				throw new DokanOperationException(31);
 			}
+			fileInfo.deleteOnClose = true;
 		} catch(RuntimeException t){
 			log.error("Runtime exception in onDeleteDirectory", t);
 			throw new DokanOperationException(31);
@@ -532,6 +536,7 @@ public class DokanAgentDiskDriver implements DokanOperations {
 		} catch (FileNotFoundException e) {
 			log.error("FileNotFound exception in onGetFileInformation", e);
 			statCache.removeStat(fileName);
+			throw new DokanOperationException(ERROR_FILE_NOT_FOUND);
 		} catch (IOException e) {
 			log.error("IOException in onGetFileInformation", e);
 			statCache.removeStat(fileName);
@@ -605,6 +610,7 @@ public class DokanAgentDiskDriver implements DokanOperations {
 			}
 			boolean success = tunnel.renameFile(remoteNameExisting, remoteNameNew);
 			statCache.removeStat(existingFileName);
+			statCache.removeStat(newFileName);
 			if (!success) {
 				log.error("failure to move file remotely");
 				throw new DokanOperationException(5);
@@ -717,10 +723,13 @@ public class DokanAgentDiskDriver implements DokanOperations {
 			if (log.isDebugEnabled()){
 				log.debug("added statfile back to the statCache");
 			}
-		} catch (IOException ioe) {
+		} catch (FileNotFoundException ioe) {
 			if (log.isDebugEnabled()){
 				log.debug("IOException thrown restating", ioe);
 			}
+		} catch (IOException ioe) {
+			log.error("IOException thrown restating", ioe);
+			throw new DokanOperationException(31);
 		} catch(RuntimeException e){
 			log.error("RuntimeException thrown restating", e);
 			throw new DokanOperationException(31);
@@ -780,6 +789,7 @@ public class DokanAgentDiskDriver implements DokanOperations {
 				} catch (IOException e) {
 					log.error("IOException creating local proxy for "
 							+ fileName, e);
+					throw new DokanOperationException(31);
 				}
 			}
 			file.truncateFile(length);
@@ -862,6 +872,7 @@ public class DokanAgentDiskDriver implements DokanOperations {
 				} catch (IOException e) {
 					log.error("IOEXception creating local proxy for "
 							+ fileName, e);
+					throw new DokanOperationException(31);
 				}
 			}
 			file.openFile(false);

@@ -187,13 +187,11 @@ public class DokanDriveManager extends AbstractDriveManager {
 		}, "Drive " + driveLetter + ":");
 		thread.start();
 
-		this.waitForRegistration(driveLetter, 30);
-		
-		return true;
+		return this.waitForRegistration(driveLetter, 30);
 
 	}
 
-	private void waitForRegistration(String driveLetter, int timeoutInSeconds) {
+	private boolean waitForRegistration(String driveLetter, int timeoutInSeconds) {
 
 		boolean foundIt = false;
 		boolean timedOut = false;
@@ -225,6 +223,7 @@ public class DokanDriveManager extends AbstractDriveManager {
 		} else {
 			LOG.error("unable to initialise drive " + driveLetter);
 		}
+		return foundIt;
 	}
 
 	@Override

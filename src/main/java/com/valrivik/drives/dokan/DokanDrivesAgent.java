@@ -58,6 +58,9 @@ public class DokanDrivesAgent extends AbstractDrivesAgent {
 			NodeList childNodes = context.getChildNodes();
 			int numKids = childNodes.getLength();
 			for (int j = 0; j < numKids; j++) {
+				if (!(childNodes.item(j) instanceof Element)) {
+					continue;
+				}
 				Element kid = (Element) childNodes.item(j);
 				kid.normalize();
 				kids.put(kid.getNodeName(), kid.getTextContent());

@@ -70,6 +70,9 @@ public class DokanDrivesTest {
 		assertEquals(big, content("files/big.txt"));
 		run.send("type K:\\big.txt");
 		run.await(big);
+		run.send("write K:\\big.txt short");
+		run.await("1 file(s) written.");
+		assertEquals("short", content("files/big.txt"));
 
 		run.send("write K:\\note.txt hello world").send("write K:\\note.txt hi").send("type K:\\note.txt");
 		run.await("written.\nhi\n");
@@ -80,7 +83,7 @@ public class DokanDrivesTest {
 		assertEquals("hi", content("files/sub/note.txt"));
 		run.send("dir K:\\ *.txt");
 		String listing = run.await("Dir(s)");
-		assertTrue(listing, listing.contains("300,008 big.txt") && listing.contains("readme.txt") && !listing.contains("sub"));
+		assertTrue(listing, listing.contains(" 5 big.txt") && listing.contains("readme.txt") && !listing.contains("sub"));
 		run.send("del K:\\sub\\note.txt").send("rmdir K:\\sub").send("dir K:\\");
 		listing = run.await("Dir(s)");
 		assertFalse(listing, listing.contains("sub"));

@@ -56,6 +56,9 @@ public class DokanRulesTest {
 		assertEquals(16384, files.getBlockSize());
 		assertEquals("536870912", files.getFreeSize());
 		assertTrue(((DokanDriveDeviceContext) contexts.get("readonly")).isReadOnly());
+		String indented = config.replace("><", ">\n    <");
+		contexts = new DokanDrivesAgent(indented, null).parseDriverContexts(indented);
+		assertEquals(16384, ((DokanDriveDeviceContext) contexts.get("files")).getBlockSize());
 		try {
 			new DokanDrivesAgent(config, null).parseDriverContexts(config.replace("<blockSize>16384</blockSize>", ""));
 			fail("a share without a block size was read");
