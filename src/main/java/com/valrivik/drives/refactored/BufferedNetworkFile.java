@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.Collection;
@@ -79,13 +80,21 @@ public class BufferedNetworkFile extends RandomAccessFile
         writeAllowed_ = mode.indexOf('w') > -1;
         networkFile_ = networkFile;
 
-        if (networkFile.getNetworkLength() > 0)
+        try
         {
-            setBufferedFileLength(networkFile.getNetworkLength());
-        }
+            if (networkFile.getNetworkLength() > 0)
+            {
+                setBufferedFileLength(networkFile.getNetworkLength());
+            }
 
-        dispatcher_ = new BufferedNetworkFileRequestDispatcher(this, localBuffered, createIfNotExists);
-        dispatcher_.initialise();
+            dispatcher_ = new BufferedNetworkFileRequestDispatcher(this, localBuffered, createIfNotExists);
+            dispatcher_.initialise();
+        } catch (IOException ex)
+        {
+            super.close();
+            bufferedFile.delete();
+            throw ex;
+        }
     }
 
     DrivesAgentDeviceContext getContext()
@@ -126,34 +135,38 @@ public class BufferedNetworkFile extends RandomAccessFile
             log.debug("Recording current file pointer at position " + currentPosition);
         }
         seek(position);
-        while (length > 0)
+        try
         {
-            byte buffer[] = new byte[65535];
-            int read = read(buffer,
-                            0,
-                            Math.min(length,
-                                            buffer.length));
-            if (read > 0)
+            while (length > 0)
             {
-                out.write(buffer, 0, read);
-                length -= read;
-            } else
-            {
-                if (read == -1)
+                byte buffer[] = new byte[65535];
+                int read = read(buffer,
+                                0,
+                                Math.min(length,
+                                                buffer.length));
+                if (read > 0)
                 {
-                    if (log.isInfoEnabled())
-                    log.info("Cannot read data from local file as its EOF");
-                    throw new EOFException();
+                    out.write(buffer, 0, read);
+                    length -= read;
+                } else
+                {
+                    if (read == -1)
+                    {
+                        if (log.isInfoEnabled())
+                        log.info("Cannot read data from local file as its EOF");
+                        throw new EOFException();
+                    }
                 }
             }
-        }
 
-        if (log.isDebugEnabled())
+            if (log.isDebugEnabled())
+            {
+                log.debug("Write complete, reseting file pointer to " + currentPosition);
+            }
+        } finally
         {
-            log.debug("Write complete, reseting file pointer to " + currentPosition);
+            seek(currentPosition);
         }
-
-        seek(currentPosition);
     }
 
     /**
@@ -188,25 +201,29 @@ public class BufferedNetworkFile extends RandomAccessFile
         int readCount = 0;
         byte buf[] = new byte[65536];
         int r = 0;
-        while ((r = in.read(buf)) > -1)
+        try
         {
-            if (r > 0)
+            while ((r = in.read(buf)) > -1)
             {
-                super.write(buf, 0, r);
-                readCount += r;
+                if (r > 0)
+                {
+                    super.write(buf, 0, r);
+                    readCount += r;
+                }
             }
-        }
 
-        // Add the block id to the block list
-        addRetrievedBlock(getBlockId(position));
+            // Add the block id to the block list
+            addRetrievedBlock(getBlockId(position));
 
-        if (log.isDebugEnabled())
+            if (log.isDebugEnabled())
+            {
+                log.debug("Read complete for position " + position + " blockId=" + getBlockId(position));
+            }
+        } finally
         {
-            log.debug("Read complete for position " + position + " blockId=" + getBlockId(position));
+            // Restore the file position
+            seek(currentPosition);
         }
-
-        // Restore the file position
-        seek(currentPosition);
 
         // Notify any listeners
         this.notifyAll();
@@ -280,6 +297,8 @@ public class BufferedNetworkFile extends RandomAccessFile
                     wait(1000);
                 } catch (InterruptedException ie)
                 {
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("waitForBlock interrupted waiting for file blocks " + blocks.toString());
                 }
                 if ((System.currentTimeMillis() - startTime) > (context_.getBlockTimeout() * 1000L))
                 {

@@ -78,7 +78,7 @@ public class BufferedNetworkFileRequestDispatcher implements Runnable
     /**
      * Dispatch read of entire file to dispatcher thread. This method blocks untill we have content
      */
-    void initialise()
+    void initialise() throws IOException
     {
 
         if (isLocalBuffered())
@@ -86,9 +86,13 @@ public class BufferedNetworkFileRequestDispatcher implements Runnable
             synchronized (this)
             {
                 postFileOperation(new FileOperation(FileOperation.READ_ALL, 0, 0));
-                while (!isEOF())
+                while (!isEOF() && running_)
                 {
                     waitPlease();
+                }
+                if (!isEOF())
+                {
+                    throw new IOException("Unable to read file " + networkFile_.getNetworkFile().getNetworkPath());
                 }
             }
 
@@ -263,6 +267,16 @@ public class BufferedNetworkFileRequestDispatcher implements Runnable
         } catch (IOException ioe)
         {
             log.error(ioe);
+            if (!closed_)
+            {
+                try
+                {
+                    doClose();
+                } catch (IOException e)
+                {
+                    log.error(e);
+                }
+            }
         }
 
         if (log.isDebugEnabled())
@@ -478,15 +492,15 @@ public class BufferedNetworkFileRequestDispatcher implements Runnable
             // Read from the file tunnel
             long filePosition = operation_.startPosition_ + (operation_.length_ - count_);
             int length = Math.min(count_, len);
-            int read = tunnel_.readFile(handle_, buf, 0, length, filePosition);
+            int read = tunnel_.readFile(handle_, buf, off, length, filePosition);
 
             if (read == -1)
             {
                 // We have reached eof
-                synchronized (this)
+                synchronized (BufferedNetworkFileRequestDispatcher.this)
                 {
                     isEOF_ = true;
-                    notifyAll();
+                    BufferedNetworkFileRequestDispatcher.this.notifyAll();
                 }
                 return -1;
             } else

@@ -29,9 +29,9 @@ public class DriveAgentStatCache
     private static final int CACHE_MAXOBJS = Integer.parseInt(System.getProperty(
     						"cacheMaxObjs", "5000"));
     
-    /** Time to live and time to idle for an object in the cache */
+    /** Time to live and time to idle for an object in the cache, in seconds (the property is in milliseconds) */
     private static final long CACHE_TTL = Long.parseLong(System.getProperty(
-    						"cacheTTL", "180000"));
+    						"cacheTTL", "180000")) / 1000;
     
     /** The name of the cache */
     private static final String CACHE_NAME = "driveAgentStatCache";

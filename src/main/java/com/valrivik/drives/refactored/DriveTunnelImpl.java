@@ -99,11 +99,22 @@ public class DriveTunnelImpl implements DriveTunnel {
 		out.writeInt(blockSize);
 		reply();
 		long position = 0;
+		IOException failure = null;
 		for (int length = in.readInt(); length > 0; length = in.readInt()) {
 			byte[] block = new byte[length];
 			in.readFully(block);
-			blockReadCallback.blockRead(block, position);
+			if (failure == null) {
+				try {
+					blockReadCallback.blockRead(block, position);
+				} catch (IOException e) {
+					// the rest of the file is still read, to keep the channel in step
+					failure = e;
+				}
+			}
 			position += length;
+		}
+		if (failure != null) {
+			throw failure;
 		}
 	}
 

@@ -3,11 +3,19 @@ package com.valrivik.drives.refactored;
 import com.maverick.multiplex.Channel;
 import com.maverick.multiplex.ChannelTemplate;
 import com.maverick.multiplex.MultiplexedConnection;
+import com.valrivik.drives.dokan.DokanDriveDeviceContext;
+import com.valrivik.drives.dokan.DokanNetworkFile;
 import com.valrivik.server.DriveTunnelServer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
+
+import net.sf.ehcache.CacheManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -68,6 +76,52 @@ public class DriveTunnelImplTest {
 		assertEquals(3, tunnel.readFile(handle, buffer, 0, 10, 0));
 		assertEquals(-1, tunnel.readFile(handle, buffer, 0, 10, 3));
 		tunnel.closeFile(handle);
+	}
+
+	@Test
+	public void aBlockTheReaderFailsOnLeavesTheTunnelInStep() throws Exception {
+		String handle = tunnel.openFile("/dir/a.txt", "r");
+		try {
+			tunnel.readAllFile(handle, 3, 1, (block, position) -> {
+				throw new IOException("disk full");
+			});
+			fail("the reader's failure was lost");
+		} catch (IOException e) {
+			assertEquals("disk full", e.getMessage());
+		}
+		assertEquals(3, tunnel.statFile("/dir/a.txt").getSize());
+	}
+
+	@Test(timeout = 20000)
+	public void aBufferedFileThatCanNotBeReadFailsToOpen() throws Exception {
+		DriveTunnel failing = (DriveTunnel) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { DriveTunnel.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("readAllFile")) {
+						throw new IOException("connection lost");
+					}
+					try {
+						return method.invoke(tunnel, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
+		DokanDriveDeviceContext context = new DokanDriveDeviceContext("/", false, true, 64, new ArrayList<String>(), new ArrayList<String>(), 16384, 30);
+		context.setTunnel(failing);
+		try {
+			new DokanNetworkFile(tunnel.statFile("/dir/a.txt"), "/dir/a.txt", context).openFile(false);
+			fail("a file that could not be read was opened");
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("/dir/a.txt"));
+		}
+	}
+
+	@Test
+	public void statsAreCachedForThreeMinutes() {
+		new DriveAgentStatCache();
+		CacheManager caches = CacheManager.getInstance();
+		for (String name : caches.getCacheNames()) {
+			assertEquals(180, caches.getCache(name).getCacheConfiguration().getTimeToLiveSeconds());
+		}
 	}
 
 	@Test
