@@ -8,11 +8,11 @@ public interface DriveTunnel {
 
 	int readFile(String fileHandle, byte[] buffer, int offset, int numberOfBytesToRead, long offsetInFile) throws IOException;
 
-	void readAllFile(String fileHandle, long offsetInFile, int remoteRequestId, BufferedNetworkFileRequestDispatcher.BlockReadCallback blockReadCallback) throws IOException;
+	void readAllFile(String fileHandle, long size, int blockSize, BufferedNetworkFileRequestDispatcher.BlockReadCallback blockReadCallback) throws IOException;
 
 	void writeFile(String fileHandle, byte[] buffer, int offset, int numberOfBytesToWrite, long offsetInFile) throws IOException;
 
-	void writeAllFile(String fileHandle, long offsetInFile, int remoteRequestId, RandomAccessFile options) throws IOException;
+	void writeAllFile(String fileHandle, long size, int blockSize, RandomAccessFile file) throws IOException;
 
 	void closeFile(String fileHandle) throws IOException;
 
