@@ -4,6 +4,6 @@ import com.valrivik.agent.client.AgentClientGUI;
 
 public interface DrivesDialogProvider {
 
-	String promptForDrivesSelection(AgentClientGUI gui, String[] removableListItems,
-			String message, String label);
+	String promptForDrivesSelection(AgentClientGUI gui, String[] drives,
+			String unavailableDrive, String networkPlace);
 }

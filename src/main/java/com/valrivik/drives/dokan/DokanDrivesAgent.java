@@ -29,7 +29,7 @@ public class DokanDrivesAgent extends AbstractDrivesAgent {
 	}
 
 	@Override
-	protected boolean verifyAuthentication(DriveMapping driveLetter,
+	protected boolean verifyAuthentication(DriveMapping drive,
 	                                       AgentClientGUI.AuthenticationCredentials credentials) {
 		return true;
 	}
