@@ -276,7 +276,7 @@ public abstract class AbstractDrivesAgent implements DrivesAgent {
  protected final Collection<DriveMapping> handleDriveLetterConflicts(final Collection<DriveMapping> drivesMap, final boolean autoAssign) {
   final List<DriveMapping> transforms = new ArrayList<DriveMapping>();
   final List<DriveMapping> conflicts = new ArrayList<DriveMapping>();
-  final Collection<String> unavailable = getUnusedDrives();
+  final Collection<String> unavailable = getCurrentDrives();
   for (DriveMapping drive : drivesMap) {
    final String driveLetter = drive.getLetter();
    final String desiredDriveLetter = driveLetter.toUpperCase() + ":";
@@ -326,14 +326,14 @@ public abstract class AbstractDrivesAgent implements DrivesAgent {
  }
 
  private Collection<String> updateCurrentDrives(final Collection<DriveMapping> reservedDrives) {
-  final Collection<String> currentDrives = getUnusedDrives();
+  final Collection<String> currentDrives = getCurrentDrives();
   for (DriveMapping reserved : reservedDrives) {
    currentDrives.add(reserved.getLetter().toUpperCase() + ":");
   }
   return currentDrives;
  }
 
- private Collection<String> getUnusedDrives() {
+ private Collection<String> getCurrentDrives() {
   final Collection<String> currentDrives = new TreeSet<String>();
   for (final File root : File.listRoots()) {
    currentDrives.add(root.getAbsolutePath().substring(0, Math.min(2, root.getAbsolutePath().length())).toUpperCase());
