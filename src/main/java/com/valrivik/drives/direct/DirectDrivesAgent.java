@@ -302,10 +302,8 @@ public class DirectDrivesAgent extends AbstractDrivesAgent {
             networkInterfaceActive = false; // Reset 'networkInterfaceActive'
 
             // Connection still active for the user and at least one virtual IP returned
-            String tstip;
             for(String testip: joinedVirtualIps.split(",")){
-                tstip = testip;
-                NetworkInterface networkInterface = NetworkInterface.getByInetAddress(InetAddress.getByName(tstip));
+                NetworkInterface networkInterface = NetworkInterface.getByInetAddress(InetAddress.getByName(testip));
                 if (networkInterface != null){
                     if(LOG.isDebugEnabled()){
                         LOG.debug("Virtual ip address found.");
