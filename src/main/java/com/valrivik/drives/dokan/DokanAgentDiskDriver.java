@@ -109,7 +109,7 @@ public class DokanAgentDiskDriver implements DokanOperations {
 		try {
 			if (doesFileExist(context, fileName)) {
 				log.info("error: trying to create a directory that already exists");
-				throw new DokanOperationException(183);
+				throw new DokanOperationException(ERROR_ALREADY_EXISTS);
 			} else {
 				boolean created = tunnel.mkdir(remoteName);
 				if (!created) {
@@ -184,7 +184,7 @@ public class DokanAgentDiskDriver implements DokanOperations {
 			if (lowerCase.endsWith("folder.jpg") || lowerCase.endsWith("folder.gif")
 					|| lowerCase.endsWith("desktop.ini")
 					|| lowerCase.endsWith("thumbs.db")) {
-				return 0x00000002; // File not found
+				return ERROR_FILE_NOT_FOUND;
 			}
 		}
 		DrivesAgentDeviceContext context = getContext(fileInfo);
@@ -293,7 +293,7 @@ public class DokanAgentDiskDriver implements DokanOperations {
 				}
 				if (!fileExists) {
 					log.info("exception as the file doesn't exist");
-					throw new DokanOperationException(2);
+					throw new DokanOperationException(ERROR_FILE_NOT_FOUND);
 				} else {
 					if (log.isDebugEnabled()){
 						log.debug("file exists so we will truncate it");
@@ -378,7 +378,7 @@ public class DokanAgentDiskDriver implements DokanOperations {
 			assertWritableVolume(context);
 			if (!fileInfo.isDirectory) {
 				log.error("trying to delete a file in delete directory");
-				throw new DokanOperationException(2);
+				throw new DokanOperationException(ERROR_FILE_NOT_FOUND);
 			}
 			String remoteName = DokanUtils.getRemoteName(context, directoryName);
 			try {
@@ -640,7 +640,7 @@ public class DokanAgentDiskDriver implements DokanOperations {
 			}
 			if (statFile == null) {
 				log.error("NULL stat file in onOpenDirectory");
-				throw new DokanOperationException(2);
+				throw new DokanOperationException(ERROR_FILE_NOT_FOUND);
 			}
 			if (!statFile.isDirectory()) {
 				log.error("non directory requested in onOpenDirectory");
@@ -683,12 +683,12 @@ public class DokanAgentDiskDriver implements DokanOperations {
 			try {
 				file = createLocalProxy(context, fileName, statFile, "r", false);
 				if (file == null) {
-					throw new DokanOperationException(2);
+					throw new DokanOperationException(ERROR_FILE_NOT_FOUND);
 				}
 			} catch (IOException e) {
 				log.error("IOEXception creating local proxy for " + fileName,
 						e);
-				throw new DokanOperationException(2);
+				throw new DokanOperationException(ERROR_FILE_NOT_FOUND);
 			}
 		}
 		try {
